@@ -1,8 +1,11 @@
 package com.example
 
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.DrawerValue
@@ -36,6 +39,13 @@ import com.example.ui.screens.TrashScreen
 import com.example.viewmodel.InkpadViewModel
 import com.example.viewmodel.Screen
 import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { InkpadApp() }
+    }
+}
 
 @Composable
 fun InkpadApp(viewModel: InkpadViewModel = viewModel()) {

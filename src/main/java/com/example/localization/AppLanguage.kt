@@ -1,0 +1,3 @@
+package com.example.localization
+
+enum class AppLanguage { TR, DE, EN, FR }
