@@ -78,6 +78,13 @@ class AndroidComposeTestRule<A : ComponentActivity>(
         }
     }
 
+    /** Ends the activity as a process end would (its ViewModel goes too) and starts a new one. */
+    fun restartActivity() {
+        controller?.pause()?.stop()?.destroy()
+        controller = Robolectric.buildActivity(activityClass).setup()
+        waitForIdle()
+    }
+
     internal fun attachedRoots(): List<ViewRootForTest> =
         synchronized(roots) { roots.filter { it.view.isAttachedToWindow } }
 
