@@ -175,13 +175,14 @@ class InkpadViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    // Changes one stored note. The editor hands in the note it opened with, so the open note is read
-    // back from activeNote, which holds its id once its first save has run.
+    // Changes one stored note as it stands now: the open note is read back from activeNote (which holds
+    // its id once its first save has run), any other from the database, so back-to-back changes all stay.
     private fun changeNote(note: NoteEntity, change: suspend (NoteEntity) -> Unit) {
         viewModelScope.launch {
             noteMutex.withLock {
                 val active = _activeNote.value
-                val target = if (active != null && (note.id == 0L || note.id == active.id)) active else note
+                val target = if (active != null && (note.id == 0L || note.id == active.id)) active
+                    else db.noteDao().getNoteById(note.id) ?: note
                 change(target)
             }
         }

@@ -42,11 +42,11 @@ class InkpadZipManagerTest {
     @Test
     fun exportThenImportGivesBackNotesFoldersTagsAndFlags() = runBlocking {
         val source = newDb()
-        val folderId = source.folderDao().insertFolder(FolderEntity(name = "Work"))
+        val workId = source.folderDao().insertFolder(FolderEntity(name = "Work"))
         source.tagDao().insertTag(TagEntity(name = "urgent", colorHex = "#E91E63"))
         val items = listOf(ChecklistItem(text = "milk", isChecked = true), ChecklistItem(text = "eggs"))
         source.noteDao().insertAll(listOf(
-            NoteEntity(title = "Plan", content = "Write the report", folderId = folderId, tag = "urgent", isPinned = true, updatedAt = 1_700_000_000_000),
+            NoteEntity(title = "Plan", content = "Write the report", folderId = workId, tag = "urgent", isPinned = true, updatedAt = 1_700_000_000_000),
             NoteEntity(title = "Shopping", isChecklist = true, checklistJson = ChecklistJsonConverter.toJson(items)),
             NoteEntity(title = "Old", content = "gone", isTrash = true)
         ))
