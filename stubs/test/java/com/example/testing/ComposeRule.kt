@@ -12,6 +12,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Recomposer
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.ImageBitmap
@@ -63,6 +64,10 @@ class AndroidComposeTestRule<A : ComponentActivity>(
                 WindowRecomposerFactory { view -> view.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
             )
             try {
+                // lifecycle's AndroidViewModelFactory keeps the first Application it saw in a static; each test
+                // has its own Application (database, settings), so drop it before the activity asks for view models.
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                    .apply { isAccessible = true }.set(null, null)
                 controller = Robolectric.buildActivity(activityClass).setup()
                 waitForIdle()
                 base.evaluate()
