@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
@@ -19,7 +18,6 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Label
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.AutoAwesome
@@ -34,7 +32,6 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
@@ -134,94 +131,78 @@ fun NoteEditorScreen(
     )
 
     Column(modifier = Modifier.fillMaxSize().background(currentTheme.paperBackground)) {
-        Surface(
-            modifier = Modifier.fillMaxWidth(),
-            color = currentTheme.headerColor,
-            shadowElevation = 4.dp
-        ) {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .statusBarsPadding()
-                    .padding(horizontal = 8.dp, vertical = 6.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                IconButton(onClick = leave) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = currentTheme.headerContentColor)
+        SettingsTopBar(title = "", theme = currentTheme, onBack = leave) {
+            IconButton(onClick = { showAiDialog = true }) {
+                Icon(Icons.Default.AutoAwesome, strings.settingsAiAssistant, tint = currentTheme.headerContentColor)
+            }
+            // The Box anchors the menu at the overflow button.
+            Box {
+                IconButton(onClick = { showMenu = true }) {
+                    Icon(Icons.Default.MoreVert, "More", tint = currentTheme.headerContentColor)
                 }
-                Spacer(modifier = Modifier.weight(1f))
-                IconButton(onClick = { showAiDialog = true }) {
-                    Icon(Icons.Default.AutoAwesome, strings.settingsAiAssistant, tint = currentTheme.headerContentColor)
-                }
-                // The Box anchors the menu at the overflow button.
-                Box {
-                    IconButton(onClick = { showMenu = true }) {
-                        Icon(Icons.Default.MoreVert, "More", tint = currentTheme.headerContentColor)
-                    }
-                    DropdownMenu(
-                        expanded = showMenu,
-                        onDismissRequest = { showMenu = false }
-                    ) {
-                        // Each item closes the menu; those that change the stored note save what is
-                        // typed first.
+                DropdownMenu(
+                    expanded = showMenu,
+                    onDismissRequest = { showMenu = false }
+                ) {
+                    // Each item closes the menu; those that change the stored note save what is
+                    // typed first.
+                    DropdownMenuItem(
+                        text = { Text(if (note.isPinned) strings.cMenuUnpin else strings.cMenuPin) },
+                        onClick = {
+                            showMenu = false
+                            saveTyped()
+                            onTogglePin(note)
+                        },
+                        leadingIcon = ComposableSingletonsNoteEditorScreen.pushPinIcon
+                    )
+                    DropdownMenuItem(
+                        text = { Text(strings.cMenuMove) },
+                        onClick = {
+                            showMenu = false
+                            showFolderDialog = true
+                        },
+                        leadingIcon = ComposableSingletonsNoteEditorScreen.moveIcon
+                    )
+                    DropdownMenuItem(
+                        text = { Text(strings.navLabels) },
+                        onClick = {
+                            showMenu = false
+                            showTagDialog = true
+                        },
+                        leadingIcon = ComposableSingletonsNoteEditorScreen.labelIcon
+                    )
+                    DropdownMenuItem(
+                        text = { Text(strings.cMenuCreateCopy) },
+                        onClick = {
+                            showMenu = false
+                            saveTyped()
+                            onDuplicate(note)
+                        },
+                        leadingIcon = ComposableSingletonsNoteEditorScreen.copyIcon
+                    )
+                    // Only a checklist can become plain text: its items become the body, one
+                    // line each, and the note is saved as a plain note on leave.
+                    if (isChecklist) {
                         DropdownMenuItem(
-                            text = { Text(if (note.isPinned) strings.cMenuUnpin else strings.cMenuPin) },
+                            text = { Text(strings.cMenuPlainText) },
                             onClick = {
                                 showMenu = false
-                                saveTyped()
-                                onTogglePin(note)
+                                content = items.joinToString("\n") { it.text }
+                                items.clear()
+                                isChecklist = false
                             },
-                            leadingIcon = ComposableSingletonsNoteEditorScreen.pushPinIcon
-                        )
-                        DropdownMenuItem(
-                            text = { Text(strings.cMenuMove) },
-                            onClick = {
-                                showMenu = false
-                                showFolderDialog = true
-                            },
-                            leadingIcon = ComposableSingletonsNoteEditorScreen.moveIcon
-                        )
-                        DropdownMenuItem(
-                            text = { Text(strings.navLabels) },
-                            onClick = {
-                                showMenu = false
-                                showTagDialog = true
-                            },
-                            leadingIcon = ComposableSingletonsNoteEditorScreen.labelIcon
-                        )
-                        DropdownMenuItem(
-                            text = { Text(strings.cMenuCreateCopy) },
-                            onClick = {
-                                showMenu = false
-                                saveTyped()
-                                onDuplicate(note)
-                            },
-                            leadingIcon = ComposableSingletonsNoteEditorScreen.copyIcon
-                        )
-                        // Only a checklist can become plain text: its items become the body, one
-                        // line each, and the note is saved as a plain note on leave.
-                        if (isChecklist) {
-                            DropdownMenuItem(
-                                text = { Text(strings.cMenuPlainText) },
-                                onClick = {
-                                    showMenu = false
-                                    content = items.joinToString("\n") { it.text }
-                                    items.clear()
-                                    isChecklist = false
-                                },
-                                leadingIcon = ComposableSingletonsNoteEditorScreen.textFieldsIcon
-                            )
-                        }
-                        DropdownMenuItem(
-                            text = { Text(strings.cMenuMoveToTrash, color = MaterialTheme.colorScheme.error) },
-                            onClick = {
-                                showMenu = false
-                                saveTyped()
-                                onToggleLock(note)
-                            },
-                            leadingIcon = ComposableSingletonsNoteEditorScreen.deleteIcon
+                            leadingIcon = ComposableSingletonsNoteEditorScreen.textFieldsIcon
                         )
                     }
+                    DropdownMenuItem(
+                        text = { Text(strings.cMenuMoveToTrash, color = MaterialTheme.colorScheme.error) },
+                        onClick = {
+                            showMenu = false
+                            saveTyped()
+                            onToggleLock(note)
+                        },
+                        leadingIcon = ComposableSingletonsNoteEditorScreen.deleteIcon
+                    )
                 }
             }
         }

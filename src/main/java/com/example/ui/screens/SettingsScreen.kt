@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -328,9 +329,15 @@ fun SettingsScreen(
     }
 }
 
-// Header bar of the secondary screens: a back arrow and the title on the theme's header colour.
+// Header bar of the secondary screens: a back arrow, the title and the screen's own actions on the
+// theme's header colour.
 @Composable
-internal fun SettingsTopBar(title: String, theme: InkpadPalette, onBack: () -> Unit) {
+internal fun SettingsTopBar(
+    title: String,
+    theme: InkpadPalette,
+    onBack: () -> Unit,
+    actions: @Composable RowScope.() -> Unit = {}
+) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         color = theme.headerColor,
@@ -362,6 +369,7 @@ internal fun SettingsTopBar(title: String, theme: InkpadPalette, onBack: () -> U
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1
             )
+            actions()
         }
     }
 }

@@ -12,15 +12,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.DeleteOutline
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -53,37 +50,11 @@ fun TrashScreen(
     onEmptyTrash: () -> Unit
 ) {
     Column(modifier = Modifier.fillMaxSize().background(currentTheme.paperBackground)) {
-        Surface(
-            modifier = Modifier.fillMaxWidth(),
-            color = currentTheme.headerColor,
-            shadowElevation = 4.dp
-        ) {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .statusBarsPadding()
-                    .padding(horizontal = 8.dp, vertical = 6.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                IconButton(onClick = onBack) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = currentTheme.headerContentColor)
-                }
-                Text(
-                    text = strings.navTrash,
-                    modifier = Modifier
-                        .weight(1f)
-                        .padding(horizontal = 6.dp),
-                    color = currentTheme.headerContentColor,
-                    fontSize = 18.sp,
-                    fontWeight = FontWeight.Bold,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis
-                )
-                // Nothing to empty when the trash holds no notes.
-                if (trashNotes.isNotEmpty()) {
-                    TextButton(onClick = onEmptyTrash) {
-                        Text(strings.btnEmptyTrash, color = currentTheme.headerContentColor)
-                    }
+        SettingsTopBar(title = strings.navTrash, theme = currentTheme, onBack = onBack) {
+            // Nothing to empty when the trash holds no notes.
+            if (trashNotes.isNotEmpty()) {
+                TextButton(onClick = onEmptyTrash) {
+                    Text(strings.btnEmptyTrash, color = currentTheme.headerContentColor)
                 }
             }
         }
