@@ -43,7 +43,7 @@ import java.io.File
  */
 class InkpadViewModel(application: Application) : AndroidViewModel(application) {
     private val db = AppDatabase.create(application)
-    private val prefs = application.getSharedPreferences("inkpad_settings", Context.MODE_PRIVATE)
+    private val prefs = application.getSharedPreferences("settings", Context.MODE_PRIVATE)
     private val cloudServer = CloudBackupServer(application.filesDir)
     // Note writes run one at a time, so a save started for a new note has its id before the next action reads it.
     private val noteMutex = Mutex()
