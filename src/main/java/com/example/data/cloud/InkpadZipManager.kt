@@ -48,6 +48,8 @@ object InkpadZipManager {
 
             // Map for folder ID replacement
             val manifestFolderIdMap = mutableMapOf<Long, Long>()
+            // Entries that could not be read; the message then no longer says the import was complete.
+            var unreadEntries = 0
 
             val zipInputStream = ZipInputStream(ByteArrayInputStream(zipBytes))
             var entry = zipInputStream.nextEntry
@@ -70,7 +72,7 @@ object InkpadZipManager {
                             val foldersJson = manifestJson.optJSONArray("folders")
                             if (foldersJson != null) {
                                 for (i in 0 until foldersJson.length()) {
-                                    val fObj = foldersJson.getJSONObject(i)
+                                    val fObj = foldersJson.optJSONObject(i) ?: continue
                                     val oldId = fObj.optLong("id", -1L)
                                     val fName = fObj.optString("name", "").trim()
                                     if (fName.isBlank()) continue
@@ -94,7 +96,7 @@ object InkpadZipManager {
                             val tagsJson = manifestJson.optJSONArray("tags")
                             if (tagsJson != null) {
                                 for (i in 0 until tagsJson.length()) {
-                                    val tObj = tagsJson.getJSONObject(i)
+                                    val tObj = tagsJson.optJSONObject(i) ?: continue
                                     val tName = tObj.optString("name", "").trim()
                                     val tColor = tObj.optString("color", "#3F51B5")
                                     if (tName.isBlank()) continue
@@ -110,6 +112,7 @@ object InkpadZipManager {
                                 }
                             }
                         } catch (e: Exception) {
+                            unreadEntries++
                             e.printStackTrace()
                         }
                     } else if (entryName.endsWith(".json", ignoreCase = true)) {
@@ -166,6 +169,7 @@ object InkpadZipManager {
                         )
                     )
                 } catch (e: Exception) {
+                    unreadEntries++
                     e.printStackTrace()
                 }
             }
@@ -198,7 +202,7 @@ object InkpadZipManager {
                     if (folderIdFromJson != -1L && manifestFolderIdMap.containsKey(folderIdFromJson)) {
                         targetFolderId = manifestFolderIdMap[folderIdFromJson]
                     } else {
-                        val folderNameStr = obj.optString("folder", obj.optString("folder_name", obj.optString("category", obj.optString("notebook", "")))).trim()
+                        val folderNameStr = obj.optText("folder", obj.optText("folder_name", obj.optText("category", obj.optText("notebook", "")))).trim()
                         if (folderNameStr.isNotBlank()) {
                             val nameLower = folderNameStr.lowercase()
                             val existing = existingFolders[nameLower]
@@ -218,7 +222,7 @@ object InkpadZipManager {
                     }
 
                     // Etiket bilgisi: "tag" yoksa "tags" veya "labels" dizisinin ilk elemanı
-                    var noteTag = obj.optString("tag", "")
+                    var noteTag = obj.optText("tag", "")
                     if (noteTag.isBlank()) {
                         val tagsArr = obj.optJSONArray("tags") ?: obj.optJSONArray("labels")
                         if (tagsArr != null && tagsArr.length() > 0) {
@@ -270,6 +274,7 @@ object InkpadZipManager {
                         )
                     )
                 } catch (e: Exception) {
+                    unreadEntries++
                     e.printStackTrace()
                 }
             }
@@ -283,7 +288,8 @@ object InkpadZipManager {
                 notesCount = importedNotes.size,
                 foldersCount = importedFolders.size,
                 tagsCount = importedTags.size,
-                message = "Başarıyla ${importedNotes.size} not, ${importedFolders.size} klasör ve ${importedTags.size} etiket eksiksiz içe aktarıldı."
+                message = if (unreadEntries == 0) "Başarıyla ${importedNotes.size} not, ${importedFolders.size} klasör ve ${importedTags.size} etiket eksiksiz içe aktarıldı."
+                    else "${importedNotes.size} not, ${importedFolders.size} klasör ve ${importedTags.size} etiket içe aktarıldı; $unreadEntries dosya okunamadı."
             )
         } catch (e: Exception) {
             e.printStackTrace()
@@ -396,6 +402,9 @@ object InkpadZipManager {
         }
         byteArrayOutputStream.toByteArray()
     }
+
+    // An explicit JSON null reads as absent, not as the text "null".
+    private fun JSONObject.optText(name: String, fallback: String): String = if (isNull(name)) fallback else optString(name, fallback)
 
     // --------- CHARSET CORRUPTION HEALING ---------
 
@@ -819,7 +828,7 @@ object InkpadZipManager {
             isChecklist = obj.optBoolean("is_checklist", false) || obj.optBoolean("isChecklist", false) || checklistItems.isNotEmpty(),
             checklistJson = ChecklistJsonConverter.toJson(checklistItems),
             folderId = obj.optLong("folder_id", obj.optLong("folderId", -1L)).takeIf { it != -1L },
-            tag = obj.optString("tag", ""),
+            tag = obj.optText("tag", ""),
             isPinned = obj.optBoolean("is_pinned", obj.optBoolean("pinned", false)),
             isTrash = obj.optBoolean("is_deleted", obj.optBoolean("deleted", false)),
             createdAt = obj.optLong("created_at", now),

@@ -87,12 +87,13 @@ class InkpadZipManagerTest {
         val zip = zipOf(
             "Holidays/trip.json" to json.toByteArray(),
             "ideas.md" to "A garden shed\nwith a green roof".toByteArray(),
+            "bare.json" to """{"title": "Bare", "text": "x", "folder": null, "tag": null}""".toByteArray(),
             "__MACOSX/._ideas.md" to "junk".toByteArray()
         )
 
         val result = InkpadZipManager.importFromZipBytes(db, zip)
 
-        assertEquals(2, result.notesCount)
+        assertEquals(3, result.notesCount)
         val notes = db.noteDao().getAllNotesDirect().associateBy { it.title }
         val trip = notes.getValue("Trip")
         assertEquals(listOf("tickets" to true, "passport" to false),
@@ -100,7 +101,8 @@ class InkpadZipManagerTest {
         assertEquals("[x] tickets\n[ ] passport", trip.content)
         assertEquals("travel", trip.tag)
         assertEquals(1_700_000_000_000, trip.createdAt)
-        assertEquals("Holidays", db.folderDao().getAllFoldersDirect().single { it.id == trip.folderId }.name)
+        assertEquals(listOf("Holidays"), db.folderDao().getAllFoldersDirect().map { it.name })
+        assertEquals(null to "", notes.getValue("Bare").let { it.folderId to it.tag })
         assertEquals(listOf("travel"), db.tagDao().getAllTagsDirect().map { it.name })
         assertEquals("A garden shed\nwith a green roof", notes.getValue("ideas").content)
         assertEquals(null, notes.getValue("ideas").folderId)
