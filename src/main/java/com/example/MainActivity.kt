@@ -276,7 +276,7 @@ fun InkpadApp(viewModel: InkpadViewModel = viewModel()) {
                                 viewModel.saveActiveNote(title, content, items)
                             },
                             onTogglePin = { viewModel.togglePin(it) },
-                            onToggleLock = { viewModel.moveToTrash(it) },
+                            onMoveToTrash = { viewModel.moveToTrash(it) },
                             onDuplicate = { viewModel.duplicateNote(it) },
                             onMoveToFolderId = { n, fId -> viewModel.moveNoteToFolder(n, fId) },
                             onSetTag = { n, tag -> viewModel.setNoteTag(n, tag) }

@@ -49,7 +49,7 @@ internal object ComposableSingletonsMainNotesScreen {
   /**
    * Lambda-memoization of content in [MainNotesScreen] to reduce method length.
    */
-  internal val mainNotesPlaceholder: @Composable () -> Unit = {  }
+  internal val emptyConfirmButton: @Composable () -> Unit = {  }
 
   /**
    * Lambda-memoization of content in [MainNotesScreen] to reduce method length.

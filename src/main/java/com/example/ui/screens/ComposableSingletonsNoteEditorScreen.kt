@@ -50,12 +50,12 @@ internal object ComposableSingletonsNoteEditorScreen {
   /**
    * Lambda-memoization of content in [NoteEditorScreen] to reduce method length.
    */
-  internal val noteEditorPlaceholder: @Composable () -> Unit = {  }
+  internal val emptyFolderDialogConfirmButton: @Composable () -> Unit = {  }
 
   /**
    * Lambda-memoization of content in [NoteEditorScreen] to reduce method length.
    */
-  internal val noteEditorEmptyPlaceholder: @Composable () -> Unit = {  }
+  internal val emptyTagDialogConfirmButton: @Composable () -> Unit = {  }
 
   /**
    * Lambda-memoization of label in [NoteEditorScreen] to reduce method length.

@@ -12,12 +12,12 @@ internal object ComposableSingletonsSettingsScreen {
   /**
    * Lambda-memoization of content in [SettingsScreen] to reduce method length.
    */
-  internal val settingsPlaceholderA: @Composable () -> Unit = {  }
+  internal val emptyBottomBar: @Composable () -> Unit = {  }
 
   /**
    * Lambda-memoization of content in [SettingsScreen] to reduce method length.
    */
-  internal val settingsPlaceholderB: @Composable () -> Unit = {  }
+  internal val emptySnackbarHost: @Composable () -> Unit = {  }
 
   /**
    * Lambda-memoization of label in [SettingsScreen] to reduce method length.
@@ -27,5 +27,5 @@ internal object ComposableSingletonsSettingsScreen {
   /**
    * Lambda-memoization of content in [SettingsScreen] to reduce method length.
    */
-  internal val settingsPlaceholderC: @Composable () -> Unit = {  }
+  internal val emptyFloatingActionButton: @Composable () -> Unit = {  }
 }

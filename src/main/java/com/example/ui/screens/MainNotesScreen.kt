@@ -306,7 +306,7 @@ fun MainNotesScreen(
     notes: List<NoteEntity>,
     selectedCategoryId: Long?,
     searchQuery: String,
-    folderPass: List<FolderEntity>,
+    folders: List<FolderEntity>,
     isSyncing: Boolean,
     onSearchChange: (String) -> Unit,
     onSelectCategory: (Long?) -> Unit,
@@ -343,7 +343,7 @@ fun MainNotesScreen(
                     onSelectCategory(it)
                     scope.launch { drawerState.close() }
                 },
-                folderPass = folderPass,
+                folders = folders,
                 theme = theme,
                 strings = strings
             )
@@ -573,12 +573,12 @@ fun SettingsLabel(strings: Strings) = Text(strings.navSettings)
 /**
  * The order is fixed: the query is reset to "" first, then search mode turns off.
  */
-fun clearSearch(onSearchChange: (String) -> Unit, setySearchActive: (Boolean) -> Unit) {
+fun clearSearch(onSearchChange: (String) -> Unit, setSearchActive: (Boolean) -> Unit) {
     onSearchChange("")
-    setySearchActive(false)
+    setSearchActive(false)
 }
 
-fun activateSearch(setySearchActive: (Boolean) -> Unit) = setySearchActive(true)
+fun activateSearch(setSearchActive: (Boolean) -> Unit) = setSearchActive(true)
 
 fun showOverflow(setShowTopOverflow: (Boolean) -> Unit) = setShowTopOverflow(true)
 
@@ -608,7 +608,7 @@ fun settingsClick(onOpenSettings: () -> Unit, setShowTopOverflow: (Boolean) -> U
 private fun InkpadDrawerSheet(
     selectedCategoryId: Long?,
     onSelectCategory: (Long?) -> Unit,
-    folderPass: List<FolderEntity>,
+    folders: List<FolderEntity>,
     theme: InkpadPalette,
     strings: Strings
 ) {
@@ -618,7 +618,7 @@ private fun InkpadDrawerSheet(
             selected = selectedCategoryId == null,
             onClick = { onSelectCategory(null) }
         )
-        folderPass.forEach { folder ->
+        folders.forEach { folder ->
             NavigationDrawerItem(
                 label = { Text(folder.name, color = theme.textColor) },
                 selected = selectedCategoryId == folder.id,
@@ -999,7 +999,7 @@ private fun NoteRowItem(
         Spacer(modifier = Modifier.width(4.dp))
 
         // Overflow menu, opened by long press or by the button
-        androidx.compose.foundation.layout.Box(contentAlignment = Alignment.TopStart) {
+        Box(contentAlignment = Alignment.TopStart) {
             IconButton(
                 onClick = { showMenu.value = true },
                 modifier = Modifier.size(36.dp)

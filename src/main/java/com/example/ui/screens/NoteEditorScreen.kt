@@ -86,7 +86,7 @@ fun NoteEditorScreen(
     onBack: () -> Unit,
     onSaveNote: (String, String, List<ChecklistItem>?) -> Unit,
     onTogglePin: (NoteEntity) -> Unit,
-    onToggleLock: (NoteEntity) -> Unit,
+    onMoveToTrash: (NoteEntity) -> Unit,
     onDuplicate: (NoteEntity) -> Unit,
     onMoveToFolderId: (NoteEntity, Long?) -> Unit,
     onSetTag: (NoteEntity, String?) -> Unit
@@ -199,7 +199,7 @@ fun NoteEditorScreen(
                         onClick = {
                             showMenu = false
                             saveTyped()
-                            onToggleLock(note)
+                            onMoveToTrash(note)
                         },
                         leadingIcon = ComposableSingletonsNoteEditorScreen.deleteIcon
                     )
@@ -291,7 +291,7 @@ fun NoteEditorScreen(
     if (showFolderDialog) {
         AlertDialog(
             onDismissRequest = { showFolderDialog = false },
-            confirmButton = ComposableSingletonsNoteEditorScreen.noteEditorPlaceholder,
+            confirmButton = ComposableSingletonsNoteEditorScreen.emptyFolderDialogConfirmButton,
             dismissButton = {
                 TextButton(onClick = { showFolderDialog = false }) { Text(strings.btnCancel) }
             },
@@ -331,7 +331,7 @@ fun NoteEditorScreen(
     if (showTagDialog) {
         AlertDialog(
             onDismissRequest = { showTagDialog = false },
-            confirmButton = ComposableSingletonsNoteEditorScreen.noteEditorEmptyPlaceholder,
+            confirmButton = ComposableSingletonsNoteEditorScreen.emptyTagDialogConfirmButton,
             dismissButton = {
                 TextButton(onClick = { showTagDialog = false }) { Text(strings.btnCancel) }
             },

@@ -124,9 +124,9 @@ fun SettingsScreen(
     Scaffold(
         modifier = Modifier.fillMaxSize(),
         topBar = { SettingsTopBar(title = strings.navSettings, theme = currentTheme, onBack = onBack) },
-        bottomBar = ComposableSingletonsSettingsScreen.settingsPlaceholderA,
-        snackbarHost = ComposableSingletonsSettingsScreen.settingsPlaceholderB,
-        floatingActionButton = ComposableSingletonsSettingsScreen.settingsPlaceholderC,
+        bottomBar = ComposableSingletonsSettingsScreen.emptyBottomBar,
+        snackbarHost = ComposableSingletonsSettingsScreen.emptySnackbarHost,
+        floatingActionButton = ComposableSingletonsSettingsScreen.emptyFloatingActionButton,
         containerColor = currentTheme.paperBackground
     ) { innerPadding ->
         Column(
