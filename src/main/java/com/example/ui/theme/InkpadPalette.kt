@@ -29,11 +29,4 @@ data class InkpadPalette(
     val subtitleColor: Color,
     val accentColor: Color,
     val isDark: Boolean = false,
-) {
-    // InkpadThemes names the eight colours by role; they map onto the fields above in order
-    // (isDark comes first here only to keep the two constructors' JVM signatures apart).
-    constructor(
-        id: InkpadThemeId, name: String, isDark: Boolean = false, primary: Color, onPrimary: Color, background: Color,
-        surface: Color, tileFill: Color, textPrimary: Color, textSecondary: Color, accent: Color
-    ) : this(id, name, primary, onPrimary, background, surface, tileFill, textPrimary, textSecondary, accent, isDark)
-}
+)
